@@ -1,0 +1,5 @@
+package jp.co.lanretia;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
