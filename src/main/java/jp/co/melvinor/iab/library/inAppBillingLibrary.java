@@ -98,6 +98,7 @@ public class inAppBillingLibrary
 			        	mSetupIsEnd = true;
 			        	mCanBilling =true;
 			        	Log.d(TAG, "Setup successful. Querying inventory.");
+			        	mHelper.queryInventoryAsync(mGotInventoryListener);
 			        }
 			    }
 			});
@@ -301,7 +302,7 @@ public class inAppBillingLibrary
 			// Here productCheckResult is sent before owned purchases are reported, the reverse of
 			// requestCheckProduct.
 			mInventory = inventory;
-			mListener.productCheckResult( "" );
+			if( mListener != null ) mListener.productCheckResult( "" );
 			List<String> temp = inventory.getAllOwnedSkus();
 			for( int i=0; i<temp.size(); i++ ){
 				if( inventory.hasDetails( temp.get(i) ) ){
@@ -311,7 +312,7 @@ public class inAppBillingLibrary
 						Purchase purchase = inventory.getPurchase(temp.get(i));
 						int tid = mTransaction.size();
 						mTransaction.add( purchase );
-						mListener.purchased( purchase.getSku(), 1, purchase.getPurchaseTime(), purchase.getDeveloperPayload(), purchase, String.valueOf( tid ) );
+						if( mListener != null ) mListener.purchased( purchase.getSku(), 1, purchase.getPurchaseTime(), purchase.getDeveloperPayload(), purchase, String.valueOf( tid ) );
 					}
 				}
 			}

@@ -18,6 +18,7 @@ import jp.co.melvinor.iab.library.util.Purchase;
 public class UnityProxyMelvinorIAB implements inAppBillingLibrary.ObserverListener
 {
 	private static final String TAG = "UnityProxyMelvinorIAB";
+	private static final String USER_TRANSACTION_KEY = "UserTransactionKey";
 	private static UnityProxyMelvinorIAB mInstance = null;
 	private inAppBillingLibrary mIab = null;
 	private String mGameObject = "";
@@ -75,6 +76,7 @@ public class UnityProxyMelvinorIAB implements inAppBillingLibrary.ObserverListen
 	
 	private void restoreTransactions()
 	{
+		requestCheckProduct();
 	}
 	
 	@Override
@@ -144,14 +146,16 @@ public class UnityProxyMelvinorIAB implements inAppBillingLibrary.ObserverListen
 	}
   
 	private void clearUserTransactionKey() {
+		mPrefs.edit().remove( USER_TRANSACTION_KEY ).commit();
 	}
 
 	private boolean isUserTransactionKey() {
-		return false;
+		return mPrefs.contains( USER_TRANSACTION_KEY );
 	}
 
 	private void setUserTransactionKey(String mKeyBuy)
 	{
+		mPrefs.edit().putString( USER_TRANSACTION_KEY, mKeyBuy ).commit();
 	}
 	
 	
