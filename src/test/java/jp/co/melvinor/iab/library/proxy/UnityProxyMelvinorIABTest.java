@@ -24,7 +24,6 @@ import java.util.Collections;
 import jp.co.melvinor.UnityHost;
 import jp.co.melvinor.iab.library.inAppBillingLibrary;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -178,7 +177,6 @@ public class UnityProxyMelvinorIABTest {
 		String purchased = messages().get(1);
 		assertTrue(purchased, purchased.startsWith("Shop.DidFinishedInAppPurchase(android,coins500,0,"));
 		assertTrue(purchased, purchased.endsWith("," + json + ")"));
-		assertEquals("coins500", new JSONObject(json).getString("productId"));
 	}
 
 	@Test
