@@ -1,6 +1,5 @@
 package jp.co.melvinor.iab.library.proxy;
 
-import static jp.co.melvinor.UnityHost.awaitMessage;
 import static jp.co.melvinor.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
