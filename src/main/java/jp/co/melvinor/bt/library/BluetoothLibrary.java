@@ -67,10 +67,10 @@ public class BluetoothLibrary
 	        if( "".equals( getValue( "DEFAULT_DEVICE_NAME", "" ) ) ) {
 	        	setValue( "DEFAULT_DEVICE_NAME", mBluetoothAdapter.getName() );
 	        }
-		}
 
-		/* Bluetooth名更新 */
-        mBluetoothAdapter.setName( mInfo );
+			/* Bluetooth名更新 */
+	        mBluetoothAdapter.setName( mInfo );
+		}
 	}
 	
 	// ========================================================================
@@ -121,6 +121,10 @@ public class BluetoothLibrary
 		/* ホスト処理開始 */
 		disconnect();
 		stopBtSearch();
+		if( mBluetoothAdapter == null )
+		{
+			return false;
+		}
 		mHost = new BluetoothHostConnector( mInfo, mBluetoothAdapter, this );
 		boolean ret = mHost.startHosting();
 		if( ret )
@@ -225,25 +229,25 @@ public class BluetoothLibrary
 	// ========================================================================
 	public boolean isReadExist()
 	{
-		// getReadWrite is null until a connection succeeds, so calling this while a connection is
-		// pending throws.
-		if( (mHost != null && mHost.getReadWrite().getReadCount() != 0)
-		 || (mClient != null && mClient.getReadWrite().getReadCount() != 0) )
+		// getReadWrite is null until a connection succeeds; until then nothing has been received.
+		if( (mHost != null && mHost.getReadWrite() != null && mHost.getReadWrite().getReadCount() != 0)
+		 || (mClient != null && mClient.getReadWrite() != null && mClient.getReadWrite().getReadCount() != 0) )
 		{
 			return true;
 		}
 		return false;
 	}
 	/**
-	 * Returns one queued message per call in arrival order, or "" when none is queued.
+	 * Returns one queued message per call in arrival order, or "" when none is queued or no peer
+	 * has connected yet.
 	 */
 	public String getRead()
 	{
-		if( mHost != null )
+		if( mHost != null && mHost.getReadWrite() != null )
 		{
 			return mHost.getReadWrite().getRead();
 		}
-		else if( mClient != null )
+		else if( mClient != null && mClient.getReadWrite() != null )
 		{
 			return mClient.getReadWrite().getRead();
 		}
@@ -253,16 +257,16 @@ public class BluetoothLibrary
 	// ========================================================================
 	/**
 	@brief	送信
-	@param 	str		送信データ
+	@param 	str		送信データ(接続前は送らない)
 	*/
 	// ========================================================================
 	public void write(String str)
 	{
-		if( mHost != null )
+		if( mHost != null && mHost.getReadWrite() != null )
 		{
 			mHost.getReadWrite().write( new String(str) );
 		}
-		if( mClient != null )
+		if( mClient != null && mClient.getReadWrite() != null )
 		{
 			mClient.getReadWrite().write( new String(str) );
 		}
@@ -272,11 +276,16 @@ public class BluetoothLibrary
 	/**
 	@brief	Bluetooth検索開始
 	@param	なし
-	@retval	true	常にtrue
+	@retval	true	検索開始
+	@retval	false	Bluetoothなし
 	*/
 	// ========================================================================
 	public boolean startBtSearch()
 	{
+		if( mBluetoothAdapter == null )
+		{
+			return false;
+		}
 		discoverDevices();
 		return true;
 	}
@@ -290,7 +299,7 @@ public class BluetoothLibrary
 	public void stopBtSearch()
 	{
 		/* デバイスサーチ停止 */
-		if( mBluetoothAdapter.isDiscovering() ) {
+		if( mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering() ) {
 			mBluetoothAdapter.cancelDiscovery();
 		}
         // The receiver is unregistered here, so any device found after this is not added to the

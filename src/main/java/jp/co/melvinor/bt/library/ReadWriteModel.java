@@ -13,17 +13,16 @@ public class ReadWriteModel extends Thread {
 	/* ソケット情報 */
 	private BluetoothSocket mSocket = null;
 	/**
-	 * These streams are static, so creating a second ReadWriteModel replaces the streams for every
-	 * instance, including close and write on the first.
+	 * This instance's socket streams; close and write touch only this connection.
 	 */
-	public static InputStream in;
-	public static OutputStream out;
+	public InputStream in;
+	public OutputStream out;
 	
 	/* 受信データ保持リスト */
 	private ArrayList<String> mReceived = null;
 	
 	/**
-	 * If the stream getters throw, in and out keep their previous values.
+	 * If the stream getters throw, in and out stay null.
 	 */
 	public ReadWriteModel( BluetoothSocket socket )
     {
@@ -42,7 +41,7 @@ public class ReadWriteModel extends Thread {
 	@return	受信件数
 	*/
 	// ========================================================================
-	public int getReadCount()
+	public synchronized int getReadCount()
 	{
 		return mReceived == null ? 0 : mReceived.size();
 	}
@@ -53,7 +52,7 @@ public class ReadWriteModel extends Thread {
 	@return	受信データ
 	*/
 	// ========================================================================
-	public String getRead()
+	public synchronized String getRead()
 	{
 		String ret;
 		if( mReceived == null )
@@ -154,8 +153,10 @@ public class ReadWriteModel extends Thread {
             	try {
             		String str = new String(b, "UTF-8");
 	            	if ( mSocket.isConnected() ) {
-	            		/* 受け取ったデータを追加 */
-	            		mReceived.add( str );
+	            		/* 受け取ったデータを追加(getReadと同じロックで) */
+	            		synchronized( this ) {
+	            			mReceived.add( str );
+	            		}
 	            	}
             	} catch (UnsupportedEncodingException e) {
             		close();

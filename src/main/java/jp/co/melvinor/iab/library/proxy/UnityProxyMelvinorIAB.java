@@ -106,15 +106,16 @@ public class UnityProxyMelvinorIAB implements inAppBillingLibrary.ObserverListen
 	}
 	
 	/**
-	 * Unlike the other callbacks there is no mInstance check, so a failure arriving after Destroy
-	 * throws.
+	 * The key is cleared even after Destroy; Unity is told only while an instance is set.
 	 */
 	@Override
 	public void failed( IabResult data )
 	{
 		clearUserTransactionKey();
 
-		UnityPlayer.UnitySendMessage( mInstance.mGameObject, "DidFailedInAppPurchase", "SKErrorDefault" );
+		if( mInstance != null ){
+			UnityPlayer.UnitySendMessage( mInstance.mGameObject, "DidFailedInAppPurchase", "SKErrorDefault" );
+		}
 		Log.i( TAG, "ObserverListener.failed: " );
 	}
 
@@ -131,13 +132,17 @@ public class UnityProxyMelvinorIAB implements inAppBillingLibrary.ObserverListen
 	@Override
 	public void productCheckResult( String info )
 	{
-		UnityPlayer.UnitySendMessage( mInstance.mGameObject, "DidFinishedCheckProduct", info );
+		if( mInstance != null ){
+			UnityPlayer.UnitySendMessage( mInstance.mGameObject, "DidFinishedCheckProduct", info );
+		}
 	}
 
 	@Override
 	public void productCheckFailed( String info )
 	{
-		UnityPlayer.UnitySendMessage( mInstance.mGameObject, "DidFailedCheckProduct", info );
+		if( mInstance != null ){
+			UnityPlayer.UnitySendMessage( mInstance.mGameObject, "DidFailedCheckProduct", info );
+		}
 	}
 	
 	

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +84,16 @@ public class UnityProxyMelvinorBtTest {
 		UnityProxyMelvinorBt.Destroy();
 		assertTrue(adapter.isEnabled());
 		assertEquals("Phone", adapter.getName());
+	}
+
+	@Test
+	public void withoutBluetooth_nothingStarts_andDestroyEnds() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		UnityProxyMelvinorBt.Setup("Bt", "Player1");
+		assertFalse(UnityProxyMelvinorBt.IsBtEnable());
+		assertFalse(UnityProxyMelvinorBt.StartBtSearch());
+		assertFalse(UnityProxyMelvinorBt.StartHostConnect());
+		UnityProxyMelvinorBt.Destroy();
 	}
 
 	@Test
@@ -158,6 +169,9 @@ public class UnityProxyMelvinorBtTest {
 		assertTrue(UnityProxyMelvinorBt.StartHostConnect());
 		Object library = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UnityProxyMelvinorBt.class, "mInstance"), "mLibrary");
 		BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(library, "mHost"), "mServerSocket");
+		assertFalse(UnityProxyMelvinorBt.IsReadExist());
+		assertEquals("", UnityProxyMelvinorBt.GetRead());
+		UnityProxyMelvinorBt.Write("early");
 		BluetoothSocket peer = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:05"));
 		awaitMessage("Bt.OnConnectResultSuccess()");
 		assertTrue(UnityProxyMelvinorBt.IsConnected());

@@ -189,6 +189,19 @@ public class UnityProxyMelvinorIABTest {
 	}
 
 	@Test
+	public void afterDestroy_aLateCheckResultIsIgnored() {
+		UnityHost.bindBillingService(store);
+		UnityProxyMelvinorIAB.Setup(publicKey(), "Shop");
+		for (int i = 0; i < 10 && !UnityProxyMelvinorIAB.IsUseInAppBilling(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		UnityProxyMelvinorIAB.Destroy();
+		UnityHost.await("the inventory query", () -> ShadowLog.getLogsForTag("inAppBillingLibrary").stream()
+				.anyMatch(item -> item.msg.equals("Query inventory finished.")));
+		assertEquals(Collections.emptyList(), messages());
+	}
+
+	@Test
 	public void complain_showsADialog() {
 		inAppBillingLibrary library = new inAppBillingLibrary();
 		library.setup(app.get(), app.get().getPackageName(), publicKey());
