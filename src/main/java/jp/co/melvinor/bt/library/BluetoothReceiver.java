@@ -30,7 +30,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 	
 			if(BluetoothDevice.ACTION_FOUND.equals(action)) {
 				BluetoothDevice device
-					= (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					= intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				String name = device.getName();
 				Log.d("BluetoothReceiver",  "ACTION_FOUND : " + name ); /* for DEBUG */
 				mParent.onDeviceFound( device );
