@@ -221,7 +221,7 @@ public class inAppBillingLibrary
 					Log.d( TAG, "INVENTORY Details : " + detail );
 					String price = detail.getPrice();
 					// keep only the digits of the formatted price
-					ProductPrice.add( Integer.parseInt( price.replaceAll( "[^0-9]", "" ).toString() ) );
+					ProductPrice.add( Integer.parseInt( price.replaceAll( "[^0-9]", "" ) ) );
 				}
 			}
 			// Every owned "inapp" purchase is appended again on each call, so repeated checks hand
