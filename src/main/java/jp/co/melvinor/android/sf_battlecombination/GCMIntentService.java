@@ -1,6 +1,5 @@
 package jp.co.melvinor.android.sf_battlecombination;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.unity3d.player.UnityPlayer;
 
 import jp.co.melvinor.iab.library.proxy.UnityPlayerActivityIAB;
 
@@ -51,7 +49,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String message = intent.getStringExtra("message");
 		Log.d(TAG, String.format("onMessage: message=%s", message));
 		
-		Activity ctx = UnityPlayer.currentActivity;
 		// Tapping the notification opens UnityPlayerActivityIAB, not necessarily the activity that
 		// registered.
 		Intent notificationIntent = new Intent(context, UnityPlayerActivityIAB.class);
