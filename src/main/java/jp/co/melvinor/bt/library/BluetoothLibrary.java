@@ -398,8 +398,7 @@ public class BluetoothLibrary
 		// Stored in the activity's own preferences, so the saved name is tied to that activity
 		// class.
 		SharedPreferences setting = mParent.getPreferences(Activity.MODE_PRIVATE);
-		String str = setting.getString( key, defalut );
-	    return str;
+	    return setting.getString( key, defalut );
 	}
 	// ------------------------------------------------------------------------
 	/**
